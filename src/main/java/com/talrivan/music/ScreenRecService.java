@@ -66,7 +66,7 @@ public class ScreenRecService extends Service {
       FILE = out;
       MediaProjectionManager mpm = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
       projection = mpm.getMediaProjection(resultCode, data);
-      if (projection == null) { RUNNING = false; ERR = "getMediaProjection 返回空（权限令牌无效）"; stopSelf(); return; }
+      if (projection == null) { RUNNING = false; FILE = null; ERR = "getMediaProjection 返回空（权限令牌无效）"; stopSelf(); return; }
       // When the system ends the projection, the recorder is finalised; stopRec is safe to call
       // again because every field is nulled.
       projection.registerCallback(new MediaProjection.Callback() { @Override public void onStop() { stopRec(); } }, null);
