@@ -74,7 +74,7 @@ public class MainActivityTest extends LxCase {
 	@Test public void cachedSongRanges() throws Exception {
 		File off = new File(RuntimeEnvironment.getApplication().getFilesDir(), "offline"); off.mkdirs();
 		Files.write(new File(off, "r.mp3").toPath(), new byte[2000]);
-		MainActivity a = launch(); server.stop(0);
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		WebViewClient c = shadowOf(a.web).getWebViewClient();
 		String[][] cases = {{"bytes=-500", "bytes 1500-1999/2000"}, {"bytes=100-", "bytes 100-1999/2000"}, {"bytes=100-5000", "bytes 100-1999/2000"}, {"bytes=2000-", "bytes */2000"}};
 		for (String[] k : cases) {
