@@ -48,7 +48,7 @@ public class LxServer {
 		String f = q.get("f") == null ? null : new File(q.get("f")).getName();
 		File song = f == null ? null : new File(dir, f);
 		String base = f == null ? "" : f.replaceAll("\\.[^.]*$", "");
-		File cover = cover(dir, base);
+		File lrc = new File(dir, base + ".lrc"), kar = new File(dir, base + ".lrc.kar"), cover = cover(dir, base);
 		if (path.equals("/")) {
 			StringBuilder b = new StringBuilder("<!doctype html><meta charset=utf-8><title>LxServer</title><ul>");
 			for (String n : songs(dir)) b.append("<li><a href=\"/lx/audio?f=").append(enc(n)).append("&dl=1\">").append(n.replace("<", "&lt;")).append("</a>");
@@ -58,13 +58,13 @@ public class LxServer {
 			List<String> l = new ArrayList<>(); for (String n : songs(dir)) l.add(json(n));
 			send(x, 200, "application/json", ("[" + String.join(",", l) + "]").getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("/lx/work") && isSong(song)) {
-			send(x, 200, "application/json", ("{\"name\":" + json(f) + ",\"size\":" + song.length() + ",\"lrc\":" + new File(dir, base + ".lrc").isFile() + ",\"kar\":" + new File(dir, base + ".lrc.kar").isFile()
+			send(x, 200, "application/json", ("{\"name\":" + json(f) + ",\"size\":" + song.length() + ",\"lrc\":" + lrc.isFile() + ",\"kar\":" + kar.isFile()
 				+ ",\"cover\":" + (cover != null) + "}").getBytes(StandardCharsets.UTF_8));
 		} else if (path.equals("/lx/audio") && isSong(song)) {
 			if ("1".equals(q.get("dl"))) x.getResponseHeaders().set("Content-Disposition", "attachment; filename*=UTF-8''" + enc(f));
 			file(x, song, TYPES.get(ext(f)));
-		} else if (path.equals("/lx/lrc") && isSong(song) && new File(dir, base + ".lrc").isFile()) file(x, new File(dir, base + ".lrc"), "text/plain; charset=utf-8");
-		else if (path.equals("/lx/lrc/kar") && isSong(song) && new File(dir, base + ".lrc.kar").isFile()) file(x, new File(dir, base + ".lrc.kar"), "application/json");
+		} else if (path.equals("/lx/lrc") && isSong(song) && lrc.isFile()) file(x, lrc, "text/plain; charset=utf-8");
+		else if (path.equals("/lx/lrc/kar") && isSong(song) && kar.isFile()) file(x, kar, "application/json");
 		else if (path.equals("/lx/cover") && isSong(song) && cover != null) file(x, cover, TYPES.get(ext(cover.getName())));
 		else send(x, 404, "text/plain", "not found".getBytes());
 	}

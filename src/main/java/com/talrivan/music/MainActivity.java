@@ -150,8 +150,9 @@ public class MainActivity extends Activity implements OfflineCache.Host, Downloa
 			InputStream in = c.getInputStream(); f = new RandomAccessFile(path, "rw"); f.seek(from);
 			byte[] buf = new byte[64 * 1024]; int k; long last = 0;
 			while ((k = in.read(buf)) > 0) {
-				f.write(buf, 0, k); final DownloadLx.Rec r = new DownloadLx.Rec(); r.state = "下载中"; r.total = total; r.done = done.addAndGet(k);
-				long now = System.currentTimeMillis(); if (now - last > 400) { last = now; a.runOnUiThread(new Runnable() { public void run() { bar.setProgress(r.pct()); text.setText(r.text()); } }); }
+				f.write(buf, 0, k); long d = done.addAndGet(k), now = System.currentTimeMillis(); if (now - last <= 400) continue;
+				last = now; final DownloadLx.Rec r = new DownloadLx.Rec(); r.state = "下载中"; r.total = total; r.done = d;
+				a.runOnUiThread(new Runnable() { public void run() { bar.setProgress(r.pct()); text.setText(r.text()); } });
 			}
 			in.close();
 		} catch (Throwable e) { err.compareAndSet(null, e);
