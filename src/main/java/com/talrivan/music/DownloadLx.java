@@ -59,6 +59,7 @@ public class DownloadLx {
 	private final File dir;
 	private final List<Rec> recs = new ArrayList<Rec>();
 	private Watcher watcher;
+	private static long lastId;
 
 	public DownloadLx(Context ctx) {
 		this.ctx = ctx;
@@ -95,12 +96,13 @@ public class DownloadLx {
 	/** 开始下载，返回记录。 */
 	public Rec start(final String url, final String ua, String cd, String mime) {
 		final Rec rec = new Rec();
-		// The id prefixes both file names in dir ("id.part", "id_name").
-		rec.id = String.valueOf(System.currentTimeMillis());
+		// The id prefixes both file names in dir ("id.part", "id_name"), so two starts in one
+		// millisecond still get different ids.
+		rec.id = String.valueOf(lastId = Math.max(System.currentTimeMillis(), lastId + 1));
 		rec.url = url;
 		rec.t = System.currentTimeMillis();
 		rec.name = guessName(url, cd, mime);
-		recs.add(rec); save(); notifyChanged();
+		synchronized (this) { recs.add(rec); } save(); notifyChanged();
 		final String fmime = mime;
 		// Runs on its own thread. The returned record is already listed and saved as 排队.
 		new Thread(new Runnable() { public void run() { DownloadLx.this.run(rec, ua, fmime); } }).start();
@@ -220,9 +222,9 @@ public class DownloadLx {
 				if (uri == null) return null;
 				OutputStream o = ctx.getContentResolver().openOutputStream(uri);
 				if (o == null) return null;
-				InputStream in = new FileInputStream(f);
-				byte[] b = new byte[128 * 1024]; int n; while ((n = in.read(b)) > 0) o.write(b, 0, n);
-				in.close(); o.flush(); o.close();
+				// A failed copy deletes the pending entry, so nothing half written is left behind.
+				try (o; InputStream in = new FileInputStream(f)) { byte[] b = new byte[128 * 1024]; int n; while ((n = in.read(b)) > 0) o.write(b, 0, n); o.flush(); }
+				catch (Throwable e) { try { ctx.getContentResolver().delete(uri, null, null); } catch (Throwable x) {} return null; }
 				try { ContentValues cv2 = new ContentValues(); cv2.put(MediaStore.MediaColumns.IS_PENDING, 0); ctx.getContentResolver().update(uri, cv2, null, null); } catch (Throwable e) {}
 				// Describes the location as a relative path, not an absolute one.
 				return rel + "/" + name;
@@ -251,14 +253,12 @@ public class DownloadLx {
 			if (doc == null) return null;
 			OutputStream o = ctx.getContentResolver().openOutputStream(doc);
 			if (o == null) return null;
-			InputStream in = new FileInputStream(f);
-			byte[] b = new byte[128 * 1024]; int n; while ((n = in.read(b)) > 0) o.write(b, 0, n);
-			in.close(); o.flush(); o.close();
+			try (o; InputStream in = new FileInputStream(f)) { byte[] b = new byte[128 * 1024]; int n; while ((n = in.read(b)) > 0) o.write(b, 0, n); o.flush(); }
 			return Uri.decode(doc.toString());
 		} catch (Throwable t) { return null; }
 	}
 
-	private static void copy(File a, File b) throws Exception { InputStream i = new FileInputStream(a); OutputStream o = new FileOutputStream(b); byte[] buf = new byte[128 * 1024]; int n; while ((n = i.read(buf)) > 0) o.write(buf, 0, n); i.close(); o.flush(); o.close(); }
+	private static void copy(File a, File b) throws Exception { try (InputStream i = new FileInputStream(a); OutputStream o = new FileOutputStream(b)) { byte[] buf = new byte[128 * 1024]; int n; while ((n = i.read(buf)) > 0) o.write(buf, 0, n); o.flush(); } }
 
 	/** 自己选的文件夹（SAF tree uri） */
 	public void setTree(Uri tree) { try { sp.edit().putString("tree", tree.toString()).putInt("where", 3).apply(); } catch (Throwable t) {} }
@@ -268,27 +268,26 @@ public class DownloadLx {
 	 */
 	public boolean remove(Rec r) {
 		try { if (r.file != null && r.file.isFile()) r.file.delete(); } catch (Throwable t) {}
-		recs.remove(r); save(); notifyChanged(); return true;
+		synchronized (this) { recs.remove(r); } save(); notifyChanged(); return true;
 	}
 
 	private File idx() { return new File(dir, "index.json"); }
 	/**
 	 * Rewrites the whole index on every change. File paths are not stored; load rebuilds them from
-	 * id and name.
+	 * id and name. Download threads call it too, so it runs under the lock that guards recs.
 	 */
-	private void save() {
+	private synchronized void save() {
 		try {
 			JSONArray a = new JSONArray();
 			for (Rec r : recs) { JSONObject o = new JSONObject(); o.put("id", r.id); o.put("name", r.name); o.put("url", r.url); o.put("total", r.total); o.put("done", r.done); o.put("state", r.state); o.put("err", r.err); o.put("saved", r.savedTo); o.put("t", r.t); a.put(o); }
-			java.io.FileOutputStream os = new java.io.FileOutputStream(idx());
-			os.write(a.toString().getBytes("UTF-8")); os.close();
+			try (java.io.FileOutputStream os = new java.io.FileOutputStream(idx())) { os.write(a.toString().getBytes("UTF-8")); }
 		} catch (Throwable t) {}
 	}
 	private void load() {
 		try {
 			File f = idx(); if (!f.isFile()) return;
-			java.io.FileInputStream is = new java.io.FileInputStream(f);
-			byte[] b = new byte[(int) f.length()]; int off = 0, n; while (off < b.length && (n = is.read(b, off, b.length - off)) > 0) off += n; is.close();
+			byte[] b = new byte[(int) f.length()]; int off = 0, n;
+			try (java.io.FileInputStream is = new java.io.FileInputStream(f)) { while (off < b.length && (n = is.read(b, off, b.length - off)) > 0) off += n; }
 			JSONArray a = new JSONArray(new String(b, "UTF-8"));
 			for (int i = 0; i < a.length(); i++) {
 				JSONObject o = a.getJSONObject(i);

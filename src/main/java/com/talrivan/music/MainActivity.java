@@ -60,6 +60,7 @@ public class MainActivity extends Activity implements OfflineCache.Host, Downloa
 	}
 
 	@Override protected void onPause() { super.onPause(); cache.flush(); }
+	@Override protected void onDestroy() { cache.stop(); super.onDestroy(); }
 
 	/** 返回当前服务基址。 */
 	public String base() { return sp.getString("base", ""); }

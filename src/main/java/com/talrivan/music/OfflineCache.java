@@ -153,6 +153,12 @@ public final class OfflineCache {
         }
     }
 
+    /** Ends the probe thread and the workers; the owner calls it when it is destroyed. */
+    public void stop() {
+        stopped = true;
+        pool.shutdown();
+    }
+
     /** 把内存索引落盘。 */
     public void flush() {
         // Forced, so the 15-second save gap is ignored.

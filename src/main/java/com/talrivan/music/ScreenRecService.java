@@ -67,9 +67,9 @@ public class ScreenRecService extends Service {
       MediaProjectionManager mpm = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
       projection = mpm.getMediaProjection(resultCode, data);
       if (projection == null) { RUNNING = false; FILE = null; ERR = "getMediaProjection 返回空（权限令牌无效）"; stopSelf(); return; }
-      // When the system ends the projection, the recorder is finalised; stopRec is safe to call
-      // again because every field is nulled.
-      projection.registerCallback(new MediaProjection.Callback() { @Override public void onStop() { stopRec(); } }, null);
+      // When the system ends the projection, the recorder is finalised and the service stops;
+      // stopRec is safe to call again because every field is nulled.
+      projection.registerCallback(new MediaProjection.Callback() { @Override public void onStop() { stopRec(); stopSelf(); } }, null);
       WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
       DisplayMetrics dm = new DisplayMetrics();
       wm.getDefaultDisplay().getMetrics(dm);

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.projection.MediaProjection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ScreenRecTest extends LxCase {
 	@Test public void recordsFromThePageAndStops() {
@@ -50,5 +53,14 @@ public class ScreenRecTest extends LxCase {
 			.putExtra(ScreenRecService.EXTRA_PATH, a.getFilesDir() + "/x.mp4")).create().startCommand(0, 1);
 		assertFalse(ScreenRecService.RUNNING); assertNull(ScreenRecService.FILE);
 		assertEquals("getMediaProjection 返回空（权限令牌无效）", ScreenRecService.ERR);
+	}
+
+	@Test public void captureEndedBySystemStopsTheService() {
+		ServiceController<ScreenRecService> sc = Robolectric.buildService(ScreenRecService.class, new Intent(ScreenRecService.ACTION_START).putExtra(ScreenRecService.EXTRA_CODE, Activity.RESULT_OK)
+			.putExtra(ScreenRecService.EXTRA_DATA, new Intent("granted")).putExtra(ScreenRecService.EXTRA_PATH, RuntimeEnvironment.getApplication().getFilesDir() + "/x.mp4")).create().startCommand(0, 1);
+		assertTrue(ScreenRecService.ERR, ScreenRecService.RUNNING);
+		((MediaProjection) ReflectionHelpers.getField(sc.get(), "projection")).stop();
+		assertFalse(ScreenRecService.RUNNING);
+		assertTrue(shadowOf(sc.get()).isStoppedBySelf());
 	}
 }
