@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,7 +52,7 @@ public class DownloadLx {
 		 * The size uses total when known, else bytes so far, in MiB. For example, 3145728 bytes
 		 * shows "3.0 MB".
 		 */
-		public String text() { String s = String.format(java.util.Locale.US, "%.1f MB", (total > 0 ? total : done) / 1048576.0); if (state.equals("下载中")) return "下载中 " + pct() + "%　" + s; if (state.equals("已保存")) return "已保存 → " + savedTo; if (state.equals("失败")) return "失败：" + err; return state + "　" + s; }
+		public String text() { String s = String.format(Locale.US, "%.1f MB", (total > 0 ? total : done) / 1048576.0); if (state.equals("下载中")) return "下载中 " + pct() + "%　" + s; if (state.equals("已保存")) return "已保存 → " + savedTo; if (state.equals("失败")) return "失败：" + err; return state + "　" + s; }
 	}
 
 	private final Context ctx;
@@ -94,7 +95,7 @@ public class DownloadLx {
 	public String whereName() { int w = where(); return w >= 0 && w < WHERE_NAMES.length ? WHERE_NAMES[w] : WHERE_NAMES[0]; }
 
 	/** 开始下载，返回记录。 */
-	public Rec start(final String url, final String ua, String cd, String mime) {
+	public Rec start(final String url, final String ua, String cd, final String mime) {
 		final Rec rec = new Rec();
 		// The id prefixes both file names in dir ("id.part", "id_name"), so two starts in one
 		// millisecond still get different ids.
@@ -103,9 +104,8 @@ public class DownloadLx {
 		rec.t = System.currentTimeMillis();
 		rec.name = guessName(url, cd, mime);
 		synchronized (this) { recs.add(rec); } save(); notifyChanged();
-		final String fmime = mime;
 		// Runs on its own thread. The returned record is already listed and saved as 排队.
-		new Thread(new Runnable() { public void run() { DownloadLx.this.run(rec, ua, fmime); } }).start();
+		new Thread(new Runnable() { public void run() { DownloadLx.this.run(rec, ua, mime); } }).start();
 		return rec;
 	}
 
@@ -280,14 +280,14 @@ public class DownloadLx {
 		try {
 			JSONArray a = new JSONArray();
 			for (Rec r : recs) { JSONObject o = new JSONObject(); o.put("id", r.id); o.put("name", r.name); o.put("url", r.url); o.put("total", r.total); o.put("done", r.done); o.put("state", r.state); o.put("err", r.err); o.put("saved", r.savedTo); o.put("t", r.t); a.put(o); }
-			try (java.io.FileOutputStream os = new java.io.FileOutputStream(idx())) { os.write(a.toString().getBytes("UTF-8")); }
+			try (FileOutputStream os = new FileOutputStream(idx())) { os.write(a.toString().getBytes("UTF-8")); }
 		} catch (Throwable t) {}
 	}
 	private void load() {
 		try {
 			File f = idx(); if (!f.isFile()) return;
 			byte[] b = new byte[(int) f.length()]; int off = 0, n;
-			try (java.io.FileInputStream is = new java.io.FileInputStream(f)) { while (off < b.length && (n = is.read(b, off, b.length - off)) > 0) off += n; }
+			try (FileInputStream is = new FileInputStream(f)) { while (off < b.length && (n = is.read(b, off, b.length - off)) > 0) off += n; }
 			JSONArray a = new JSONArray(new String(b, "UTF-8"));
 			for (int i = 0; i < a.length(); i++) {
 				JSONObject o = a.getJSONObject(i);
