@@ -396,7 +396,7 @@ public final class OfflineCache {
      */
     private static String listKey(String path, String f) {
         if (path.endsWith("/works")) return "works.json";
-        if (path.endsWith("/work")) return "work_" + nz(baseOf(f), "all") + ".json";
+        if (path.endsWith("/work")) return "work_" + orDefault(baseOf(f), "all") + ".json";
         return "pub_allworks.json";
     }
 
@@ -795,15 +795,15 @@ public final class OfflineCache {
                         first = false;
                         online = ok;
                         if (!ok && host != null) {
-                            host.log("离线缓存：连不上 " + shortBase(base) + "，本机缓存照常能播");
+                            host.log("离线缓存：连不上 " + baseText(base) + "，本机缓存照常能播");
                         }
                     } else if (ok != online) {
                         online = ok;
                         if (host != null) {
                             if (ok) {
-                                host.log("离线缓存：网络恢复 " + shortBase(base));
+                                host.log("离线缓存：网络恢复 " + baseText(base));
                             } else {
-                                host.log("离线缓存：连不上 " + shortBase(base) + "，本机缓存照常能播");
+                                host.log("离线缓存：连不上 " + baseText(base) + "，本机缓存照常能播");
                             }
                         }
                     }
@@ -1124,7 +1124,7 @@ public final class OfflineCache {
         return s == null ? "" : s.toLowerCase(Locale.US);
     }
 
-    private static String nz(String s, String def) {
+    private static String orDefault(String s, String def) {
         return s == null || s.isEmpty() ? def : s;
     }
 
@@ -1135,7 +1135,7 @@ public final class OfflineCache {
         return String.format(Locale.US, "%.1f", bytes / (1024.0 * 1024.0));
     }
 
-    private String shortBase(String base) {
+    private String baseText(String base) {
         return base == null ? "" : base;
     }
 
