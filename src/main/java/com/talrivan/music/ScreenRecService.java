@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
@@ -151,9 +152,9 @@ public class ScreenRecService extends Service {
       else startForeground(NOTI_ID, n);
     } catch (Throwable e) {}
   }
-  // 反射取 FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION，取不到时用 32
+  // 反射取 FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION，取不到时用编译时的同名常量
   private int foregroundServiceTypeMediaProjection() {
-    try { return (Integer) Class.forName("android.content.pm.ServiceInfo").getField("FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION").get(null); } catch (Throwable t) { return 0x20; }
+    try { return (Integer) Class.forName("android.content.pm.ServiceInfo").getField("FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION").get(null); } catch (Throwable t) { return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION; }
   }
 
   @Override public void onDestroy() { stopRec(); super.onDestroy(); }
