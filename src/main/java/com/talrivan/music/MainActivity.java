@@ -133,11 +133,11 @@ public class MainActivity extends Activity implements OfflineCache.Host, Downloa
 		try { HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(); c.setRequestMethod("HEAD"); c.setConnectTimeout(15000); c.setReadTimeout(30000);
 			if (c.getResponseCode() == 200) { total = Math.max(0, c.getContentLengthLong()); ranges = "bytes".equals(c.getHeaderField("Accept-Ranges")); } c.disconnect(); } catch (Throwable e) {}
 		int n = ranges && total >= 1048576 ? 4 : 1;
-		AtomicLong done = new AtomicLong(); AtomicInteger left = new AtomicInteger(n); AtomicReference err = new AtomicReference();
+		AtomicLong done = new AtomicLong(); AtomicInteger left = new AtomicInteger(n); AtomicReference<Throwable> err = new AtomicReference<Throwable>();
 		String path = a.fetchFile(t0, name).getAbsolutePath();
 		for (int i = 0; i < n; i++) new Thread(new MainActivity$$ExternalSyntheticLambda72(a, url, path, total, i, n, done, left, bar, text, err)).start();
 		while (left.get() > 0) try { Thread.sleep(50); } catch (InterruptedException e) { break; }
-		a.runOnUiThread(new MainActivity$$ExternalSyntheticLambda63(a, dialog, total, (Throwable) err.get(), url, name, t0));
+		a.runOnUiThread(new MainActivity$$ExternalSyntheticLambda63(a, dialog, total, err.get(), url, name, t0));
 	}
 
 	/** 取第 i 段（共 n 段）写到文件对应位置；第一个失败记进 err。 */
